@@ -54,6 +54,7 @@ class DMBoardTest {
 		lib = new DMSerialCommLib(startBoard("3")) ;
 		assertEquals(2, lib.serialAutoConnect()) ;
 		assertFalse(lib.isConnected()) ;
+		assertEquals(0, new DMSerialCommLib("/dev/ttyNOPE").serialAutoConnect()) ;
 	}
 	
 	@Test
@@ -118,6 +119,14 @@ class DMBoardTest {
 		assertEquals("DM_ICS_\u0004", lib.waitForDataFromSerial(100, 8)) ;
 		lib.serialDisconnect() ;
 		assertFalse(lib.isConnected()) ;
+	}
+	
+	@Test
+	void endsAReadPastTheFlash() throws Exception
+	{
+		connect() ;
+		write(11000, "12345678") ;
+		assertEquals("12345678", read(11000, 20)) ;
 	}
 	
 	@Test
